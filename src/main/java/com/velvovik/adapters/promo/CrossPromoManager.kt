@@ -161,7 +161,8 @@ object CrossPromoManager {
         try {
             val packageManager = contextService?.contextOrNull?.packageManager
                 ?: return false
-            val packageInfo = packageManager.getPackageInfo(bundle, 0)
+            // A package this app can't see throws here, and the intent below may still find it.
+            val packageInfo = runCatching { packageManager.getPackageInfo(bundle, 0) }.getOrNull()
             if (packageInfo != null) return true
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val integrationCheck = Intent("com.cleversolutions.ads.CrossPromo")
@@ -273,7 +274,7 @@ object CrossPromoManager {
         // Apps the intent query did not mark get a direct package lookup; a lookup that throws
         // leaves the app as it was.
         for (app in list) {
-            if (!app.isAlreadyInstalled()) try {
+            if (!app.isAlreadyInstalled) try {
                 packageManager.getPackageInfo(app.alias, 0)
                 if (debug) Log.d(
                     "CASTargetAds",
@@ -317,11 +318,11 @@ object CrossPromoManager {
             list.indices.forEach {
                 val cache = list[it]
                 cache.age++
-                cache.needsRefresh = true
+                cache.setNeedsRefresh(true)
                 if (cache.age > 3)
                     cache.expireCache()
                 else {
-                    if (cache.isAlreadyInstalled())
+                    if (cache.isAlreadyInstalled)
                         cache.setAllStates(0)
 
                     if (debug) Log.d("CASTargetAds", "Read cache of ${cache.alias}${cache.suffix}")

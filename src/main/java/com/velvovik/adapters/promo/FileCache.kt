@@ -27,7 +27,7 @@ open class FileCache : CacheStrategy {
 
         target.owner?.let { owner ->
             try {
-                val rootDir = CrossPromoManager.getContextService()?.getContextOrNull()?.cacheDir
+                val rootDir = CrossPromoManager.contextService?.contextOrNull?.cacheDir
                 val targetDir = File(rootDir, "/psvtargetadcache/")
                 targetDir.mkdirs()
                 // A "+0" suffix is omitted from the file name, e.g. alias "app" with "+0" icon
