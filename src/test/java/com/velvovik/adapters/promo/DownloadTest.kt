@@ -20,6 +20,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -56,13 +57,13 @@ class DownloadTest {
         assertEquals(READY to null, observer.next())
         val entry = target.findEntry(TYPE_PROMO)!!
         val file = entry.getFile()!!
-        assertTrue(File(file.path + ".casMeta").exists())
+        assertTrue(file.exists() && File(file.path + ".casMeta").exists())
         assertTrue(target.isReady(TYPE_PROMO))
         val bitmap = entry.loadContent(observer) as Bitmap
         assertEquals(7 to 5, bitmap.width to bitmap.height)
         // The download thread saves the cache after telling the observers.
         CountDownLatch(1).also { done -> CASHandler.postIO { done.countDown() } }.await(10, TimeUnit.SECONDS)
-        assertTrue(File(useApplication().cacheDir, "TargetAdCacheMeta").exists())
+        assertTrue(File(RuntimeEnvironment.getApplication().cacheDir, "TargetAdCacheMeta").exists())
 
         entry.deleteContent()
         assertFalse(file.exists())
