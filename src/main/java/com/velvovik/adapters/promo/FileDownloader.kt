@@ -27,7 +27,7 @@ class FileDownloader(
                 if (response.isSuccessful) {
                     val body = response.body!!.bytes()
                     val metaFile = File(file.path + ".casMeta")
-                    // The meta goes first, so a partial file never stands beside an old meta.
+                    // The old meta goes before the file is written, so a partial file never has one.
                     metaFile.delete()
                     file.writeBytes(body)
                     CacheEntry.writeMeta(metaFile, hashMapOf("Complete" to "1"))

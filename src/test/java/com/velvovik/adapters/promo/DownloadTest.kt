@@ -24,8 +24,6 @@ import org.robolectric.RuntimeEnvironment
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,7 +60,7 @@ class DownloadTest {
         val bitmap = entry.loadContent(observer) as Bitmap
         assertEquals(7 to 5, bitmap.width to bitmap.height)
         // The download thread saves the cache after telling the observers.
-        CountDownLatch(1).also { done -> CASHandler.postIO { done.countDown() } }.await(10, TimeUnit.SECONDS)
+        awaitIO()
         assertTrue(File(RuntimeEnvironment.getApplication().cacheDir, "TargetAdCacheMeta").exists())
 
         entry.deleteContent()

@@ -7,6 +7,7 @@ import com.velvovik.mediation.MediationInfo
 import com.velvovik.sdk.base.CASHandler
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -34,6 +35,11 @@ fun completeFile(entry: CacheEntry): File {
     CacheEntry.writeMeta(File(file.path + ".casMeta"), hashMapOf("Complete" to "1"))
     entry.state = CacheEntry.READY
     return file
+}
+
+/** Waits until the IO thread has run what was posted before, such as a download and its cache save. */
+fun awaitIO() {
+    CountDownLatch(1).also { done -> CASHandler.postIO { done.countDown() } }.await(30, TimeUnit.SECONDS)
 }
 
 class RecordingObserver : CacheObserver {

@@ -9,7 +9,6 @@ import com.velvovik.adapters.promo.CacheEntry.Companion.TYPE_VIDEO_REWARDED
 import com.velvovik.mediation.ContextService
 import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.MediationInfo
-import com.velvovik.sdk.base.CASHandler
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
@@ -98,7 +97,7 @@ class PromoExample {
         println("Started ${shadowOf(app).nextStartedActivity.dataString}")
 
         // Saving runs on the IO thread after the observers are told; wait for it.
-        LinkedBlockingQueue<Unit>().also { done -> CASHandler.postIO { done.add(Unit) } }.poll(30, TimeUnit.SECONDS)
+        awaitIO()
         CrossPromoManager.cache.apps.clear()
         CrossPromoManager.loadCache()
         CrossPromoManager.cache.apps.forEach { println("Restored ${it.alias}${it.suffix} with age ${it.age}: ${it.entries}") }
