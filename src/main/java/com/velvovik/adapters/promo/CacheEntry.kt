@@ -30,8 +30,10 @@ class CacheEntry : Serializable {
             try {
                 if (!metaFile.exists()) return HashMap()
 
-                ObjectInputStream(metaFile.inputStream()).use { input ->
-                    return input.readObject() as HashMap<String, String?>
+                metaFile.inputStream().use { stream ->
+                    ObjectInputStream(stream).use { input ->
+                        return input.readObject() as HashMap<String, String?>
+                    }
                 }
             } catch (e: Throwable) {
                 logError("Read Meta file cache", e)

@@ -304,8 +304,10 @@ object CrossPromoManager {
         val fileInput = File(cacheDir, "TargetAdCacheMeta")
         try {
             if (!fileInput.exists()) return
-            val result = ObjectInputStream(FileInputStream(fileInput)).use { inputStream ->
-                inputStream.readObject() as? ArrayList<*>
+            val result = FileInputStream(fileInput).use { stream ->
+                ObjectInputStream(stream).use { inputStream ->
+                    inputStream.readObject() as? ArrayList<*>
+                }
             } ?: return
             val list = ArrayList<AdTargetCache>()
             result.forEach {

@@ -118,6 +118,7 @@ open class PromoConfig(
             config.title = json.getString("title")
             config.promo = json.opt("promo")?.toString()
             config.video = json.opt("video")?.toString()
+            config.description = json.opt("description")?.toString()
 
             config.delay = json.optInt("delay", config.delay)
             // Values outside the Short range wrap on conversion, so 70000 becomes 4464.

@@ -17,12 +17,12 @@ class PromoConfigTest {
     fun parsesRequiredAndOptionalFields() {
         val config = parse(
             """{"alias":"com.game","suffix":"+1","title":"<b>Big</b> Game","icon":"i.png",
-            "promo":"p.jpg","video":"v.mp4","delay":60,"hits":3,"banner_url":"b.example",
+            "promo":"p.jpg","video":"v.mp4","description":"d.html","delay":60,"hits":3,"banner_url":"b.example",
             "inter_url":"i.example","reward_url":"r.example","screen":5}"""
         )
         assertEquals("com.game+1", config.alias + config.suffix)
         assertEquals("Big Game", config.plainTitle)
-        assertEquals(listOf("i.png", "p.jpg", "v.mp4", null), listOf(1, 2, 4, 3).map(config::getFieldByFlag))
+        assertEquals(listOf("i.png", "p.jpg", "v.mp4", "d.html", null), listOf(1, 2, 4, 8, 3).map(config::getFieldByFlag))
         assertEquals(listOf(60, 3, 5), listOf(config.delay, config.hits.toInt(), config.screen))
         assertEquals(listOf("b.example", "i.example", "r.example"), listOf(config.bannerUrl, config.interUrl, config.rewardUrl))
 
