@@ -31,9 +31,7 @@ class CacheEntry : Serializable {
                 if (!metaFile.exists()) return HashMap()
 
                 metaFile.inputStream().use { stream ->
-                    ObjectInputStream(stream).use { input ->
-                        return input.readObject() as HashMap<String, String?>
-                    }
+                    return ObjectInputStream(stream).readObject() as HashMap<String, String?>
                 }
             } catch (e: Throwable) {
                 logError("Read Meta file cache", e)

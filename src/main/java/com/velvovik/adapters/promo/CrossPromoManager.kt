@@ -305,9 +305,7 @@ object CrossPromoManager {
         try {
             if (!fileInput.exists()) return
             val result = FileInputStream(fileInput).use { stream ->
-                ObjectInputStream(stream).use { inputStream ->
-                    inputStream.readObject() as? ArrayList<*>
-                }
+                ObjectInputStream(stream).readObject() as? ArrayList<*>
             } ?: return
             val list = ArrayList<AdTargetCache>()
             result.forEach {
