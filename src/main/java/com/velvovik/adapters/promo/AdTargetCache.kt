@@ -139,8 +139,7 @@ class AdTargetCache(
     }
 
     fun addObserver(type: Int, observer: CacheObserver) {
-        val cache = getOrCreateEntry(type)
-        cache.loadWithObserver(observer)
+        getOrCreateEntry(type).loadWithObserver(observer)
     }
 
     fun resetEntries(code: Int) {
@@ -209,10 +208,10 @@ class AdTargetCache(
 
         // Content is removed before clear(), since after that the entries can no longer reach
         // their files.
-        for (it in entries) {
-            if (it.state != CacheEntry.INVALID_OR_DELETED) {
-                it.deleteContent()
-                it.state = CacheEntry.INVALID_OR_DELETED
+        for (entry in entries) {
+            if (entry.state != CacheEntry.INVALID_OR_DELETED) {
+                entry.deleteContent()
+                entry.state = CacheEntry.INVALID_OR_DELETED
             }
         }
         entries.clear()

@@ -130,11 +130,11 @@ class CacheEntry : Serializable {
     }
 
     fun loadWithObserver(observer: CacheObserver) {
-        val windObservers = observers
-        if (windObservers == null) {
+        val currentObservers = observers
+        if (currentObservers == null) {
             observers = CASEvent<CacheObserver>().also { it.add(observer) }
         } else {
-            windObservers.add(observer)
+            currentObservers.add(observer)
         }
         // Only empty, network-failed or throttled entries start a download; others report their
         // current state right away.

@@ -149,8 +149,8 @@ object CrossPromoManager {
             else -> "_U"
         }
         // An empty suffix becomes "~0", so a banner labelled "x" gives "psv_x_B_~0".
-        val metaName = if (app.suffix.isEmpty()) "~0" else app.suffix
-        return "psv_${label}${typeIdentifier}_${metaName}"
+        val suffix = if (app.suffix.isEmpty()) "~0" else app.suffix
+        return "psv_${label}${typeIdentifier}_${suffix}"
     }
 
     /**
@@ -181,37 +181,36 @@ object CrossPromoManager {
         return false
     }
 
-    private fun openStore(context: Context, baseUrl: String, campaign: String) {
+    private fun openStore(context: Context, bundle: String, campaign: String) {
         val packageName = context.applicationContext.packageName
-        val httpUrl = StringBuilder(baseUrl)
+        val storeQuery = StringBuilder(bundle)
         // The referrer value is percent-encoded ("%3D" for '=', "%26" for '&') so it passes as a
         // single query parameter.
         if (!noReferrer) {
-            httpUrl.append("&referrer=")
+            storeQuery.append("&referrer=")
                 .append("utm_source")
                 .append("%3D")
                 .append("PSVTargetAd")
             if (campaign.isNotEmpty()) {
-                httpUrl.append("%26")
+                storeQuery.append("%26")
                     .append("utm_medium")
                     .append("%3D")
                     .append(campaign)
             }
             if (!packageName.isNullOrEmpty()) {
-                httpUrl.append("%26")
+                storeQuery.append("%26")
                     .append("utm_campaign")
                     .append("%3D")
                     .append(packageName)
             }
         }
-        val url: String = httpUrl.toString()
 
         try {
             // Tries the market scheme first and opens the web store page when no app handles that
             // scheme.
             val intent = Intent(
                 Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=$url")
+                Uri.parse("market://details?id=$storeQuery")
             )
 
             // Starting an activity from a non-Activity context needs a new task.
@@ -221,7 +220,7 @@ object CrossPromoManager {
         } catch (activityError: ActivityNotFoundException) {
             openUrl(
                 context,
-                "https://play.google.com/store/apps/details?id=$url"
+                "https://play.google.com/store/apps/details?id=$storeQuery"
             )
         }
     }
@@ -239,8 +238,8 @@ object CrossPromoManager {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent, null)
             return true
-        } catch (ignored: Throwable) {
-            Log.e("CASTargetAds", "Catched " + "", ignored)
+        } catch (error: Throwable) {
+            Log.e("CASTargetAds", "Catched " + "", error)
         }
         return false
     }
@@ -268,8 +267,8 @@ object CrossPromoManager {
                     }
                 }
             }
-        } catch (ignored: Throwable) {
-            Log.e("CASTargetAds", "Catched " + "Query intent activities failed", ignored)
+        } catch (error: Throwable) {
+            Log.e("CASTargetAds", "Catched " + "Query intent activities failed", error)
         }
         // Apps the intent query did not mark get a direct package lookup; a lookup that throws
         // leaves the app as it was.
@@ -315,25 +314,24 @@ object CrossPromoManager {
             }
             // Each load ages the entries by one; after more than three loads without a refresh the
             // entry expires.
-            list.indices.forEach {
-                val cache = list[it]
-                cache.age++
-                cache.setNeedsRefresh(true)
-                if (cache.age > 3)
-                    cache.expireCache()
+            list.forEach { app ->
+                app.age++
+                app.setNeedsRefresh(true)
+                if (app.age > 3)
+                    app.expireCache()
                 else {
-                    if (cache.isAlreadyInstalled)
-                        cache.setAllStates(0)
+                    if (app.isAlreadyInstalled)
+                        app.setAllStates(0)
 
-                    if (debug) Log.d("CASTargetAds", "Read cache of ${cache.alias}${cache.suffix}")
+                    if (debug) Log.d("CASTargetAds", "Read cache of ${app.alias}${app.suffix}")
                 }
             }
             skipInstalledApps(list)
             cache.restore(list)
         } catch (error: InvalidClassException) {
             Log.e("CASTargetAds", "Load local data ${error.localizedMessage}")
-        } catch (ignored: Throwable) {
-            Log.e("CASTargetAds", "Catched " + "load local data", ignored)
+        } catch (error: Throwable) {
+            Log.e("CASTargetAds", "Catched " + "load local data", error)
             fileInput.delete()
         }
     }
