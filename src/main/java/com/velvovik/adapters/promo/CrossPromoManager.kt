@@ -239,7 +239,7 @@ object CrossPromoManager {
             context.startActivity(intent, null)
             return true
         } catch (error: Throwable) {
-            Log.e("CASTargetAds", "Catched " + "", error)
+            logError("", error)
         }
         return false
     }
@@ -258,27 +258,21 @@ object CrossPromoManager {
                 for (resolveInfo in packageManager.queryIntentActivities(integrationCheck, 0)) {
                     val packageName = resolveInfo.activityInfo?.packageName ?: continue
                     for (app in list) if (packageName == app.alias) {
-                        if (debug) Log.d(
-                            "CASTargetAds",
-                            "App already installed and skipped: ${app.alias}${app.suffix}"
-                        )
+                        logDebug("App already installed and skipped: ${app.alias}${app.suffix}")
                         app.resetEntries(-2)
                         break
                     }
                 }
             }
         } catch (error: Throwable) {
-            Log.e("CASTargetAds", "Catched " + "Query intent activities failed", error)
+            logError("Query intent activities failed", error)
         }
         // Apps the intent query did not mark get a direct package lookup; a lookup that throws
         // leaves the app as it was.
         for (app in list) {
             if (!app.isAlreadyInstalled) try {
                 packageManager.getPackageInfo(app.alias, 0)
-                if (debug) Log.d(
-                    "CASTargetAds",
-                    "App already installed and skipped: ${app.alias}${app.suffix}"
-                )
+                logDebug("App already installed and skipped: ${app.alias}${app.suffix}")
                 app.resetEntries(-2)
             } catch (ignored: Throwable) {
             }
@@ -295,7 +289,7 @@ object CrossPromoManager {
     fun loadCache() {
         // A cache already in memory is kept, and the disk copy is not read again.
         if (cache.apps.isNotEmpty()) {
-            if (debug) Log.d("CASTargetAds", "You call initialization when sdk ready")
+            logDebug("You call initialization when sdk ready")
             return
         }
         val cacheDir = contextService?.contextOrNull?.cacheDir
@@ -323,7 +317,7 @@ object CrossPromoManager {
                     if (app.isAlreadyInstalled)
                         app.setAllStates(0)
 
-                    if (debug) Log.d("CASTargetAds", "Read cache of ${app.alias}${app.suffix}")
+                    logDebug("Read cache of ${app.alias}${app.suffix}")
                 }
             }
             skipInstalledApps(list)
@@ -331,7 +325,7 @@ object CrossPromoManager {
         } catch (error: InvalidClassException) {
             Log.e("CASTargetAds", "Load local data ${error.localizedMessage}")
         } catch (error: Throwable) {
-            Log.e("CASTargetAds", "Catched " + "load local data", error)
+            logError("load local data", error)
             fileInput.delete()
         }
     }

@@ -2,7 +2,6 @@ package com.velvovik.adapters.promo
 
 import android.os.Build
 import android.text.Html
-import android.util.Log
 
 import com.velvovik.mediation.MediationInfo
 
@@ -86,7 +85,7 @@ open class PromoConfig(
                     val lang = try {
                         Locale.getDefault().language.lowercase(Locale.ENGLISH)
                     } catch (e: Throwable) {
-                        Log.e("CASTargetAds", "Catched " + "Filter creatives by language", e)
+                        logError("Filter creatives by language", e)
                         null
                     }
                     // Without a known device language the creative is not filtered
