@@ -259,7 +259,7 @@ object CrossPromoManager {
                     val packageName = resolveInfo.activityInfo?.packageName ?: continue
                     for (app in list) if (packageName == app.alias) {
                         logDebug("App already installed and skipped: ${app.alias}${app.suffix}")
-                        app.resetEntries(-2)
+                        app.resetEntries(CacheEntry.NEED_DELETE_DUE_INSTALLED)
                         break
                     }
                 }
@@ -273,7 +273,7 @@ object CrossPromoManager {
             if (!app.isAlreadyInstalled) try {
                 packageManager.getPackageInfo(app.alias, 0)
                 logDebug("App already installed and skipped: ${app.alias}${app.suffix}")
-                app.resetEntries(-2)
+                app.resetEntries(CacheEntry.NEED_DELETE_DUE_INSTALLED)
             } catch (ignored: Throwable) {
             }
         }
@@ -315,7 +315,7 @@ object CrossPromoManager {
                     app.expireCache()
                 else {
                     if (app.isAlreadyInstalled)
-                        app.setAllStates(0)
+                        app.setAllStates(CacheEntry.INVALID_OR_DELETED)
 
                     logDebug("Read cache of ${app.alias}${app.suffix}")
                 }

@@ -41,10 +41,10 @@ open class PromoConfig(
      */
     fun getFieldByFlag(flag: Int): String? {
         return when (flag) {
-            1 -> icon
-            2 -> promo
-            4 -> video
-            8 -> description
+            CacheEntry.TYPE_ICON -> icon
+            CacheEntry.TYPE_PROMO -> promo
+            CacheEntry.TYPE_VIDEO_REWARDED -> video
+            CacheEntry.TYPE_PLAYABLE -> description
             else -> null
         }
     }
